@@ -21,7 +21,7 @@ public class Sprite {
 	/*
 	 * The throttle (controlState) of a vehicle, and the mark of one the player has left
 	 */
-	static final int MAX_GEAR = 5, MIN_GEAR = -1, LEFT = -666;
+	static final int MAX_GEAR = 8, MIN_GEAR = -4, LEFT = -666;
 
 	/*
 	 * Steering turns half a turn a second (8.8 angle units per ms)
@@ -33,6 +33,7 @@ public class Sprite {
 	int pose = -1;
 	int speed;
 	int steering;
+	boolean pumped;
 	int travelled;
 	boolean removed, wrecked;
 
@@ -162,9 +163,13 @@ public class Sprite {
 		this.pose = pose;
 	}
 
+	/*
+	 * The throttle is a pedal: each call pushes it one step, and it falls back to 0 while left alone
+	 */
 	public void accelerate(int dir) {
 		if (controlState == LEFT) controlState = 0;
 		controlState = Math.max(MIN_GEAR, Math.min(MAX_GEAR, controlState + dir));
+		pumped = true;
 	}
 
 	/*
@@ -233,11 +238,12 @@ public class Sprite {
 	}
 
 	/*
-	 * The player takes this vehicle
+	 * The player takes this vehicle. The pedal starts at 3, so the press that got him in does not
+	 * get him out again; it falls below 3 in the next steps.
 	 */
 	public void board() {
 		mode = 1;
-		controlState = 0;
+		controlState = 3;
 	}
 
 	/*
@@ -395,8 +401,10 @@ public class Sprite {
 			if (controlState == LEFT) {
 				if (speed == 0) controlState = 0;
 			} else {
+				if (!pumped && controlState != 0) controlState -= controlState > 0 ? 1 : -1;
 				target = type.speed * controlState / MAX_GEAR;
 			}
+			pumped = false;
 		} else if (mode == 3) {
 			chase = type.category == 3 && focusTimer > 0;
 			if (chase) {
