@@ -436,6 +436,18 @@ public class Sprite {
 			y = ny;
 			return;
 		}
+		// the police steer round what is not the player's
+		for (int turn = 1; chase && s != v.activeSprite && turn <= 4; turn++) {
+			int a = angle + ((turn & 1) == 0 ? -(turn >> 1) : (turn + 1) >> 1) * (32 << 8);
+			nx = x + v.sinScale(speed, a) * dt / 1000;
+			ny = y + v.cosScale(speed, a) * dt / 1000;
+			if (collide(nx, ny) == null && !blocked(nx, ny, a)) {
+				x = nx;
+				y = ny;
+				angle = a;
+				return;
+			}
+		}
 		// traffic waits; the player's vehicle and the police crash
 		if (mode == 1 || chase) {
 			int damage = ((Math.abs(speed) >> 8) - 10) / 3;

@@ -96,15 +96,26 @@ class Phone {
 			choose(view.mainMenu, view.newGameText);
 			view.commandAction(view.yesCommand, view.confirmForm);
 		}
-		waitFor("the city", () -> view.state == 2 && view.mode == 2, 10000);
-		press(Canvas.KEY_NUM5);
+		play();
+	}
+
+	/*
+	 * Into the city, past the help text that shows while the first mission is still ahead
+	 */
+	static void play() throws Exception {
+		waitFor("the city", () -> view.state == 2 && (view.mode == 2 || view.mode == 0) && !view.needsLoad, 10000);
+		if (view.mode == 2) press(Canvas.KEY_NUM5);
 		waitFor("the game", () -> view.mode == 0, 5000);
 	}
 
 	/*
 	 * What the view shows now, as RGB pixels
 	 */
-	static int[] screen() {
+	static int[] screen() throws Exception {
+		// between the game thread's frames, which paint through the same view
+		long frame = view.blinkClock;
+		while (view.blinkClock == frame) Thread.sleep(2);
+		Thread.sleep(30);
 		int w = GameView.screenWidth, h = GameView.screenHeight;
 		Image img = Image.createImage(w, h);
 		view.paintGame(img.getGraphics());
@@ -113,7 +124,12 @@ class Phone {
 		return px;
 	}
 
-	static int tileColour(int tile) {
-		return GameView.minimapColors[tile] & 0xffffff;
+	static int at(int[] px, int x, int y) {
+		return px[x + y * GameView.screenWidth] & 0xffffff;
 	}
+
+	/*
+	 * The colours of the placeholder tiles
+	 */
+	static final int SIDEWALK = 0x9090a0, ROAD = 0x505050, BUILDING = 0xc0b0f0;
 }
