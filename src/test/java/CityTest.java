@@ -1,7 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -9,30 +7,7 @@ import static org.junit.Assert.*;
 /*
  * The city: map, objects, walking, driving, traffic, shooting, money, repairs, dying and saving
  */
-public class CityTest {
-	static GameView view;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		Phone.start();
-	}
-
-	@Before
-	public void newGame() throws Exception {
-		Phone.newGame();
-		view = Phone.view;
-	}
-
-	static Sprite place(int type, int x, int y, int mode) {
-		return new Sprite(SpriteSheet.sprites[type], x << 8, y << 8, 0, mode, 0);
-	}
-
-	static void moveTo(Sprite s, int x, int y, int angle) {
-		s.x = x << 8;
-		s.y = y << 8;
-		s.angle = angle << 8;
-	}
-
+public class CityTest extends InTheCity {
 	@Test
 	public void aNewGameShowsTheCityWithItsObjectsAndScrolls() throws Exception {
 		Sprite p = view.activeSprite;
@@ -102,10 +77,7 @@ public class CityTest {
 	@Test
 	public void aCarIsEnteredDrivenSteeredAndLeft() throws Exception {
 		Sprite p = view.activeSprite, car = view.spareSprite;
-		moveTo(car, 840, 910, 192);
-		moveTo(p, 840, 898, 0);
-		Phone.press(Canvas.KEY_NUM5);
-		assertSame(car, view.activeSprite);
+		enter(car, 840, 910, 192);
 		assertTrue(p.isRemoved());
 		Phone.hold(-1, 1500);
 		assertTrue(car.x >> 8 < 820);
@@ -194,10 +166,7 @@ public class CityTest {
 	@Test
 	public void theGarageRepairsTheCarAndTheHospitalHealsThePlayer() throws Exception {
 		Sprite p = view.activeSprite, car = view.spareSprite;
-		moveTo(car, 1271, 1948, 64);
-		moveTo(p, 1271, 1936, 0);
-		Phone.press(Canvas.KEY_NUM5);
-		assertSame(car, view.activeSprite);
+		enter(car, 1271, 1948, 64);
 		car.health = 50;
 		int money = view.money;
 		Thread.sleep(500);

@@ -25,13 +25,16 @@ public class MenuTest {
 	@Test
 	public void loadingRunsToTheMainMenuWithAllItsEntries() {
 		assertEquals(100, view.loadProgress);
-		assertNotNull(view.splashImage == null ? view.mainMenu : null);
+		assertNull(view.splashImage);
 		String[] expected = { "Start", "Help", "Options", "Highscores", "About", "Quit" };
 		assertEquals(expected.length, view.mainMenu.size());
 		for (int i = 0; i < expected.length; i++) {
 			assertEquals(expected[i], view.mainMenu.getString(i));
 		}
 		assertEquals("City", view.mainMenu.getTitle());
+		// an id without a text has none; a text's line breaks reach the view
+		assertNull(Phone.midlet.getText(7));
+		assertTrue(Phone.midlet.getText(42).startsWith("City\nA top-down"));
 	}
 
 	@Test

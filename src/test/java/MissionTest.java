@@ -4,8 +4,6 @@ import java.util.Set;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -13,20 +11,7 @@ import static org.junit.Assert.*;
 /*
  * The missions: their scripts, starting, completing and failing them, the cheat and the game's end
  */
-public class MissionTest {
-	static GameView view;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		Phone.start();
-	}
-
-	@Before
-	public void newGame() throws Exception {
-		Phone.newGame();
-		view = Phone.view;
-	}
-
+public class MissionTest extends InTheCity {
 	@Test
 	public void everyScriptIsWellFormed() {
 		Set<Integer> used = new HashSet<>();
@@ -82,7 +67,7 @@ public class MissionTest {
 	 * Beside the mission giver, 5 starts the next mission and shows its briefing
 	 */
 	static void startMission(int n) throws Exception {
-		CityTest.moveTo(view.activeSprite, 1000, 830, 0);
+		moveTo(view.activeSprite, 1000, 830, 0);
 		Phone.press(Canvas.KEY_NUM5);
 		assertEquals(n, view.currentLevel);
 		assertTrue(message().startsWith("Mission " + n));
@@ -90,12 +75,16 @@ public class MissionTest {
 		assertEquals(0, view.mode);
 	}
 
-	static void cheat(int level) throws Exception {
-		for (int k : new int[] { 7, 8, 3, 3, 3, 4, 3, level / 10, level % 10 }) {
+	/*
+	 * The cheat jumps to mission n, which then starts at the mission giver
+	 */
+	static void jumpTo(int n) throws Exception {
+		for (int k : new int[] { 7, 8, 3, 3, 3, 4, 3, n / 10, n % 10 }) {
 			Phone.press(Canvas.KEY_NUM0 + k);
 		}
-		assertEquals(level, view.progressLevel);
+		assertEquals(n, view.progressLevel);
 		Phone.waitFor("the game", () -> view.mode == 0, 1000);
+		startMission(n);
 	}
 
 	@Test
@@ -120,7 +109,7 @@ public class MissionTest {
 		Phone.press(Canvas.KEY_NUM5);
 
 		int money = view.money;
-		CityTest.moveTo(view.activeSprite, 1190, 890, 0);
+		moveTo(view.activeSprite, 1190, 890, 0);
 		waitForMessage("Mission complete!");
 		assertEquals(-1, view.currentLevel);
 		assertEquals(money + 200, view.money);
@@ -135,8 +124,7 @@ public class MissionTest {
 
 	@Test
 	public void aTimerThatRunsOutFailsTheMission() throws Exception {
-		cheat(5);
-		startMission(5);
+		jumpTo(5);
 		assertTrue(view.timerMs > 55000);
 		view.timerMs = 300;
 		waitForMessage("Mission failed: time is up.");
@@ -146,12 +134,9 @@ public class MissionTest {
 
 	@Test
 	public void leavingTheVehicleTooLongFailsTheMission() throws Exception {
-		cheat(7);
-		startMission(7);
+		jumpTo(7);
 		Sprite car = view.spareSprite;
-		CityTest.moveTo(car, 1190, 910, 192);
-		CityTest.moveTo(view.activeSprite, 1190, 898, 0);
-		Phone.press(Canvas.KEY_NUM5);
+		enter(car, 1190, 910, 192);
 		Phone.waitFor("the alarm", () -> view.alarmLimit == 10000, 2000);
 		Phone.waitFor("the pedal", () -> car.controlState < 3, 2000);
 		Phone.press(Canvas.KEY_NUM5);
@@ -165,8 +150,7 @@ public class MissionTest {
 
 	@Test
 	public void losingWhatTheMissionNeedsFailsIt() throws Exception {
-		cheat(4);
-		startMission(4);
+		jumpTo(4);
 		Sprite van = view.scriptSprites[0];
 		assertEquals(-2, van.tag);
 		van.hit(1000, false);
@@ -176,8 +160,7 @@ public class MissionTest {
 
 	@Test
 	public void theLastMissionEndsTheGameWithAHighscore() throws Exception {
-		cheat(17);
-		startMission(17);
+		jumpTo(17);
 		view.money = 50000;
 		view.scriptSprites[0].hit(1000, true);
 		waitForMessage("The city is yours.");

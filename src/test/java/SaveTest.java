@@ -1,8 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -10,20 +8,7 @@ import static org.junit.Assert.*;
 /*
  * Dying, saving, and going on with a saved game after the program starts again
  */
-public class SaveTest {
-	static GameView view;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		Phone.start();
-	}
-
-	@Before
-	public void newGame() throws Exception {
-		Phone.newGame();
-		view = Phone.view;
-	}
-
+public class SaveTest extends InTheCity {
 	@Test
 	public void dyingSlowsTheGameAndOffersContinueAndRestart() throws Exception {
 		view.money = 777;
@@ -37,7 +22,7 @@ public class SaveTest {
 		assertEquals(100, view.activeSprite.health);
 		assertEquals(1000, view.money);
 
-		CityTest.moveTo(view.activeSprite, 780, 880, 0);
+		moveTo(view.activeSprite, 780, 880, 0);
 		view.money = 99999;
 		view.activeSprite.health = 0;
 		Phone.waitFor("the choice", () -> view.mode == 3, 5000);
@@ -52,7 +37,7 @@ public class SaveTest {
 	@Test
 	public void gamesSavedOnFootAndInACarGoOnAfterTheProgramStartsAgain() throws Exception {
 		Sprite p = view.activeSprite;
-		CityTest.moveTo(p, 800, 870, 0);
+		moveTo(p, 800, 870, 0);
 		view.money = 1234;
 		save();
 		restart();
@@ -62,10 +47,7 @@ public class SaveTest {
 		assertEquals(0, view.activeSprite.type.kind);
 
 		Sprite car = view.spareSprite;
-		CityTest.moveTo(car, 840, 910, 192);
-		CityTest.moveTo(view.activeSprite, 840, 898, 0);
-		Phone.press(Canvas.KEY_NUM5);
-		assertSame(car, view.activeSprite);
+		enter(car, 840, 910, 192);
 		Phone.hold(-1, 1000);
 		Phone.waitFor("the car to stop", () -> car.controlState < 3 && car.velX == 0, 5000);
 		int x = car.x >> 8;
