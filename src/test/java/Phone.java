@@ -56,10 +56,18 @@ class Phone {
 	 * A key goes down just after a frame, so the frame that clears the new presses does not eat it
 	 */
 	static void down(int code) throws Exception {
+		afterFrame(5);
+		view.keyPressed(code);
+	}
+
+	/*
+	 * Waits (at most 200 ms, the menus have no frames) for the game thread to finish a frame, then
+	 * settleMs more
+	 */
+	static void afterFrame(int settleMs) throws Exception {
 		long frame = view.blinkClock;
 		for (int i = 0; i < 20 && view.blinkClock == frame; i++) Thread.sleep(10);
-		Thread.sleep(5);
-		view.keyPressed(code);
+		Thread.sleep(settleMs);
 	}
 
 	static void hold(int code, int ms) throws Exception {
@@ -113,9 +121,7 @@ class Phone {
 	 */
 	static int[] screen() throws Exception {
 		// between the game thread's frames, which paint through the same view
-		long frame = view.blinkClock;
-		while (view.blinkClock == frame) Thread.sleep(2);
-		Thread.sleep(30);
+		afterFrame(30);
 		int w = GameView.screenWidth, h = GameView.screenHeight;
 		Image img = Image.createImage(w, h);
 		view.paintGame(img.getGraphics());
