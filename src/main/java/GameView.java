@@ -1461,6 +1461,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		if (slot != -1) {
 			try {
 				freePlayer(slot, false);
+				if (streams[slot] != null) {
+					streams[slot].reset();
+					bytesLoaded -= streams[slot].available();
+				}
 				streams[slot] = null;
 				playerSounds[slot] = 0;
 				// Only the last slot shrinks playerCount. Freed middle slots keep playerSounds 0,
@@ -3973,11 +3977,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		// Draw boundaries of the map
 		drawGraphics.fillRect(cameraOffsetX - 1, cameraOffsetY - 1, mapPixelWidth + 2, 1);
 		drawGraphics.fillRect(cameraOffsetX - 1, cameraOffsetY + mapPixelHeight, mapPixelWidth + 2, 1);
-		drawGraphics.fillRect(cameraOffsetX - 1, cameraOffsetY, 1, mapPixelWidth);
-		drawGraphics.fillRect(cameraOffsetX + mapPixelWidth, cameraOffsetY, 1, mapPixelWidth);
+		drawGraphics.fillRect(cameraOffsetX - 1, cameraOffsetY, 1, mapPixelHeight);
+		drawGraphics.fillRect(cameraOffsetX + mapPixelWidth, cameraOffsetY, 1, mapPixelHeight);
 
-		for (i = 0; i < mapWidth; i++) {
-			for (k = 0; k < mapHeight; k++) {
+		for (i = 0; i < mapHeight; i++) {
+			for (k = 0; k < mapWidth; k++) {
 				int block = getTile(k, i);
 				drawGraphics.setColor(minimapColors[block]);
 				int x = cameraOffsetX + k;
