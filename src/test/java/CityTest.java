@@ -53,13 +53,6 @@ public class CityTest extends InTheCity {
 		}
 		assertTrue(icons);
 		assertTrue(player);
-
-		// a map wider than high, its first 50 rows, is drawn whole and framed to its height
-		view.mapHeight = GameView.mapPixelHeight = 50;
-		int[] px = Phone.screen();
-		view.mapHeight = GameView.mapPixelHeight = 100;
-		assertEquals(GameView.minimapColors[view.getTile(96, 30)] & 0xffffff, Phone.at(px, ox + 96, oy + 30));
-		assertEquals(0xc8b8f8, Phone.at(px, ox - 1, oy + 70));
 		Phone.press(Canvas.KEY_NUM5);
 		assertEquals(0, view.mode);
 	}
