@@ -15,13 +15,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 /*
  * Main game canvas
@@ -1241,10 +1239,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		}
 
 		int mask = keyToMask(code);
-		inputHeld|=(long) mask;
-		inputState|=(long) mask;
+		inputHeld|=mask;
+		inputState|=mask;
 
-		if (mask!=NO_CODE) onKeysPressed((long) mask);
+		if (mask!=NO_CODE) onKeysPressed(mask);
 	}
 
 	public void onKey(int i){
@@ -1252,9 +1250,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	public void keyReleased(int code) {
 		int mask = keyToMask(code);
-		inputState&=(long) ~mask;
+		inputState&=~mask;
 
-		if (mask!=NO_CODE) onKeysReleased((long) mask);
+		if (mask!=NO_CODE) onKeysReleased(mask);
 	}
 
 	void startThread() {
@@ -1346,7 +1344,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 			if (volume < 100) {
 				try {
-					VolumeControl vc=(VolumeControl)((Controllable)players[playerId]).getControl("VolumeControl");
+					VolumeControl vc=(VolumeControl)players[playerId].getControl("VolumeControl");
 					vc.setLevel(volume);
 				}catch(Exception e){}
 			}
@@ -1608,7 +1606,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		buildHelpForm(text);
 		aboutText = app.getText(10);
 		aboutForm = new Form(app.getText(10));
-		appendText(aboutForm, new StringBuffer().append(app.getText(42)).append(((MIDlet) app).getAppProperty("MIDlet-Version"))
+		appendText(aboutForm, new StringBuffer().append(app.getText(42)).append(app.getAppProperty("MIDlet-Version"))
 				.append("\n(2005/03/11 18:29h)").toString());
 		aboutForm.setCommandListener(this);
 		aboutForm.addCommand(okCommand);
@@ -1986,8 +1984,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		byte[] bytes = new byte[s.length() / 2];
 		for (i = 0; i < s.length(); i += 2) {
 			bytes[i >> 1] =
-				(byte) ((((int) s.charAt(i) - saveCharBase) << 4)
-						+ ((int) s.charAt(i + 1) - saveCharBase));
+				(byte) (((s.charAt(i) - saveCharBase) << 4)
+						+ (s.charAt(i + 1) - saveCharBase));
 		}
 		return bytes;
 	}
