@@ -194,12 +194,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	static final short[] weaponSprites = new short[]{79, 72, 96};
 
-	public static final int textMarginX = Math.max(-1, 0);
-	public static final int textMarginY = Math.max(-1, 0);
-	public static final int wrapMargin = Math.max(-1, 0);
-	public static final int bottomMargin = Math.max(-1, 0);
-	public static final int chunkRadius = Math.max(-1, 1);
-	public static final int frameSleepMs = Math.max(-1, 0);
+	public static final int textMarginX = 0;
+	public static final int textMarginY = 0;
+	public static final int wrapMargin = 0;
+	public static final int bottomMargin = 0;
+	public static final int chunkRadius = 1;
+	public static final int frameSleepMs = 0;
 
 	/*
 	 * Game variables
@@ -292,7 +292,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	int introTimer;
 	int animTick;
 	public int hideTicks = 0;
-	static final int saveCharBase = "A".charAt(0);
+	static final int saveCharBase = 'A';
 	int reservedCount = 0;
 	boolean loadingLevel = false;
 	int[] cheatSequence = {7, 8, 3, 3, 3, 4, 3};
@@ -1383,7 +1383,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	public void playerUpdate(Player p, String event, Object eventData) {
 		int i;
 
-		if (event.equals("endOfMedia") || event.equals("stopped")
+		if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.STOPPED)
 				|| event.equals(PlayerListener.DEVICE_UNAVAILABLE)
 				|| event.equals(PlayerListener.CLOSED)
 				) {
@@ -1395,7 +1395,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 					// loopRemaining of -1 means loop forever: endOfMedia keeps the player. Other
 					// events count down the remaining loops and then release it.
-					if (event.equals("endOfMedia") && loopRemaining == -1){
+					if (event.equals(PlayerListener.END_OF_MEDIA) && loopRemaining == -1){
 						return;
 					} else {
 						loopRemaining--;
@@ -3441,12 +3441,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	void drawOutlinedText(Graphics g, int x, int y, String s) {
 		g.setColor(0, 0, 0);
-		g.drawString(s, x + 1, y, 0x14);
-		g.drawString(s, x - 1, y, 0x14);
-		g.drawString(s, x, y + 1, 0x14);
-		g.drawString(s, x, y - 1, 0x14);
+		g.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
 		g.setColor(255, 255, 255);
-		g.drawString(s, x, y, 0x14);
+		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void clearScreen(Graphics g, boolean explicit) {
@@ -3471,7 +3471,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			if ((i + 1) * lineHeight > getHeight()) break;
 			g.drawString(messageLines[i
 			                          + messageScroll], textMarginX,
-			                          i * lineHeight + textMarginY, 0x14);
+			                          i * lineHeight + textMarginY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -3495,7 +3495,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			}
 
 			animTick++;
-			g.setFont(Font.getFont(64, 1, 0));
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 
 			// camera leads in the direction of movement
 			smoothX = (smoothX * 7 + activeSprite.velX / 2) / 8;
@@ -3590,14 +3590,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				}
 				sparkLines.removeAllElements();
 
-				g.setFont(Font.getFont(64, 1, 0));
+				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 				drawOutlinedText(g, 4, 4, new StringBuffer().append("$").append(String.valueOf(money)).toString());
 
 				if (weaponIcon != null && weaponIndex != -1) {
 					g.drawImage(weaponIcon, screenWidth
 							- 4 - weaponIcon.getWidth(), screenHeight
 							- 4 - weaponIcon.getHeight(),
-							0x14);
+							Graphics.TOP | Graphics.LEFT);
 				}
 
 				// Countdown
@@ -3705,7 +3705,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				g.setColor(0, 0, 0);
 				for (int i = 0; i < menuItems.length; i++) {
 					g.drawString(menuItems[i], 4, 4 + i * lineHeight,
-							0x14);
+							Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -3949,8 +3949,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 			for (int i = 0; i < map.length; i++) {
 				// The map bytes are folded in place, the same way getTile folds them.
-				if (map[i] > 40) {
-					map[i] -= 40;
+				if (map[i] > tileOffset) {
+					map[i] -= tileOffset;
 				}
 			}
 			mapImg = loadSprite(117);
