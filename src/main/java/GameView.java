@@ -1227,11 +1227,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		}
 		// remember the last keys, one per nibble
 		keySequence = keySequence << 4 | key;
-		// & ~0 keeps every bit, so soFar always equals keySequence.
-		int soFar=keySequence & ~0;
-
 		for (int i=0;i<cheatCount;i ++){
-			if (cheatCodes[i] == soFar){
+			if (cheatCodes[i] == keySequence){
 				onKey(i);
 				keySequence=0;
 				break;
@@ -2197,9 +2194,6 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 					((0xff & scriptData[i * 2 + 1])
 							+ ((0xff & scriptData[i * 2 + 0]) << 8));
 			}
-
-			for (int i = 0; i < script.length; i++) {
-			}
 		} catch (Exception e) {
 			currentLevel = -1;
 		} catch (Error e) {
@@ -2373,14 +2367,6 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			hasTarget = true;
 			targetX = s.x;
 			targetY = s.y;
-			for (int i = 0; i < Sprite.enemies.size(); i++) {
-				if (Sprite.enemies.elementAt(i) == s) {
-				}
-			}
-			for (int i = 0; i < Sprite.pickups.size(); i++) {
-				if (Sprite.pickups.elementAt(i) == s) {
-				}
-			}
 			if (!s.isAlive()) {
 				hasTarget = false;
 				scriptPos += 8;
@@ -2491,7 +2477,6 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 					byte angle = map[k++];
 					byte sprite = map[k++];
-					short param = SpriteSheet.sprites[sprite].params[2];
 					addCellEntry(x, y, angle, sprite);
 				}
 			}
@@ -3352,7 +3337,6 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		try {
 			try {
 				if (frameSleepMs != 0) {
-					Thread.currentThread();
 					Thread.sleep(frameSleepMs);
 				}
 
@@ -3719,12 +3703,6 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	public GameView(GameMidlet midlet) throws IOException {
 		super(false);
 		attachMidlet(midlet);
-		int zero = 0;
-		// This condition is always false, so the pointer handlers are never called from here.
-		if (zero != zero) {
-			pointerPressed(0, 0);
-			pointerReleased(0, 0);
-		}
 	}
 
 	protected void pointerPressed(int x, int y) {
@@ -3811,14 +3789,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			// A failed load waits and collects garbage, then leaves this animation null.
 			try {
 				System.gc();
-				Thread.currentThread();
 				Thread.sleep(500);
 			} catch (Exception e2) {
 			}
 		} catch (Error e) {
 			try {
 				System.gc();
-				Thread.currentThread();
 				Thread.sleep(500);
 			} catch (Exception e3) {
 			}
@@ -3834,9 +3810,6 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	}
 
 	public void drawAnim(int id, int x, int y, int width, int height, int angle) {
-		if (id >= 0 && id > animations.length) {
-		}
-
 		Animation anim = animations[id];
 		if (anim != null) {
 			int fc = anim.frameCount();
@@ -3956,9 +3929,6 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			mapImg = loadSprite(117);
 
 			renderer = new Renderer(100, 100, mapImg, scaledTileWidth, scaledTileHeight, map);
-
-			if (renderer == null) {
-			}
 		} catch (Exception e) {
 		}
 	}
