@@ -1119,9 +1119,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			case 2:
 				if (!helpShown) {
 					if (!hasSaveGame()) {
-						setContinueFlags();
-					} else {
 						setNewGameFlags();
+					} else {
+						setContinueFlags();
 					}
 				} else {
 					onResume();
@@ -1791,7 +1791,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		if (command != okCommand && command != noCommand) {
 			if (command == yesCommand) {
 				if (displayable == confirmForm) {
-					setContinueFlags();
+					setNewGameFlags();
 					helpShown = true;
 					switchStateAsync(2);
 				} else {
@@ -1870,13 +1870,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		hideTicks = 0;
 	}
 
-	public void setNewGameFlags(){
+	public void setContinueFlags(){
 		needsLoad=true;
 		isNewGame=false;
 		isContinue=false;
 	}
 
-	public void setContinueFlags() {
+	public void setNewGameFlags() {
 		needsLoad=true;
 		isNewGame=true;
 		isContinue=false;
