@@ -69,7 +69,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	public int loadProgress;
 	boolean initDone;
 	int state=7, lastState=7;
-	boolean helpShown;
+	boolean gameStarted;
 	protected int progressColor, progressX, progressY, progressWidth, progressHeight, backgroundColor;
 	int soundIconX, soundIconY, soundIconWidth, soundIconHeight;
 	boolean blinkPhase;
@@ -1117,7 +1117,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				showMainMenu();
 				break;
 			case 2:
-				if (!helpShown) {
+				if (!gameStarted) {
 					if (!hasSaveGame()) {
 						setNewGameFlags();
 					} else {
@@ -1129,7 +1129,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 				lastState=8;
 
-				helpShown=true;
+				gameStarted=true;
 
 				startThread();
 				showCanvas();
@@ -1300,7 +1300,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	}
 
 	public void requestRestart(){
-		helpShown=false;
+		gameStarted=false;
 		restartRequested=true;
 	}
 
@@ -1628,9 +1628,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		mainMenu = new List(app.getText(201), List.IMPLICIT);
 		// The first entry reads continue or start, based on whether a game ran or a save exists.
 		// It is compared by reference later.
-		startText = app.getText(helpShown ? 0 : saved ? 13 : 31);
+		startText = app.getText(gameStarted ? 0 : saved ? 13 : 31);
 		mainMenu.append(startText, menuIcons[0]);
-		if (saved || helpShown) {
+		if (saved || gameStarted) {
 			mainMenu.append(newGameText, menuIcons[0]);
 		}
 		// entries come in triples: text, icon, flags
@@ -1640,7 +1640,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			// the game started and bit 2 after.
 			for (int i = 0; i < items.size() / 3; i++) {
 				int flags = ((Integer) items.elementAt(i * 3 + 2)).intValue();
-				if (!helpShown && (flags & 1) == 1 || helpShown && (flags & 2) == 2) {
+				if (!gameStarted && (flags & 1) == 1 || gameStarted && (flags & 2) == 2) {
 					mainMenu.append((String) items.elementAt(i * 3), (Image) items.elementAt(i * 3 + 1));
 				}
 			}
@@ -1772,7 +1772,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		}
 		// The quit choice is routed through the confirm form. selectedText marks the form as a
 		// quit confirmation.
-		if (displayable == mainMenu && selectedText == quitText || command == menuCommand && !helpShown && state != 7) {
+		if (displayable == mainMenu && selectedText == quitText || command == menuCommand && !gameStarted && state != 7) {
 			lastState = state;
 			selectedText = quitText;
 			confirmForm.setTitle(quitText);
@@ -1792,7 +1792,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			if (command == yesCommand) {
 				if (displayable == confirmForm) {
 					setNewGameFlags();
-					helpShown = true;
+					gameStarted = true;
 					switchStateAsync(2);
 				} else {
 					changeState(1);
