@@ -158,7 +158,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	public Command okCommand, yesCommand, noCommand, extraMenuCommand, menuCommand;
 
-	Form aboutForm, infoForm, confirmForm;
+	Form aboutForm, helpForm, confirmForm;
 	List optionsList;
 	public List mainMenu;
 	Image [] menuIcons;
@@ -1135,7 +1135,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				showCanvas();
 				break;
 			case 3:
-				buildInfoForm();
+				buildScoresForm();
 				break;
 			case 4:
 				showHelp();
@@ -1676,7 +1676,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		setDisplay(confirmForm);
 	}
 
-	public void buildInfoForm() {
+	public void buildScoresForm() {
 		Form form = new Form(app.getText(1));
 		StringBuffer buffer = new StringBuffer();
 		for (int i = 0; i < app.scoreCount; i++) {
@@ -1694,10 +1694,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	}
 
 	public void buildHelpForm(String text) {
-		infoForm = new Form(app.getText(2));
-		appendText(infoForm, text);
-		infoForm.setCommandListener(this);
-		infoForm.addCommand(okCommand);
+		helpForm = new Form(app.getText(2));
+		appendText(helpForm, text);
+		helpForm.setCommandListener(this);
+		helpForm.addCommand(okCommand);
 	}
 
 	void appendText(Form form, String text) {
@@ -1714,11 +1714,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		setDisplay(this);
 	}
 
-	public void showInfo() {
-		Item item = infoForm.get(0);
-		infoForm.delete(0);
-		infoForm.append(item);
-		setDisplay(infoForm);
+	public void showHelpForm() {
+		Item item = helpForm.get(0);
+		helpForm.delete(0);
+		helpForm.append(item);
+		setDisplay(helpForm);
 	}
 
 	public void showCredits() {
@@ -2220,7 +2220,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	}
 
 	public void showHelp() {
-		showInfo();
+		showHelpForm();
 	}
 
 	public void runScript(long dtPrevMs) {

@@ -40,9 +40,9 @@ public class MenuTest {
 	@Test
 	public void helpAndAboutShowTheirTextsAndGoBack() throws Exception {
 		Phone.choose(view.mainMenu, view.helpText);
-		Phone.waitFor("help", () -> Phone.current() == view.infoForm, 3000);
-		assertTrue(text(view.infoForm).startsWith(Phone.midlet.getText(200) + Phone.midlet.getText(199)));
-		view.commandAction(view.okCommand, view.infoForm);
+		Phone.waitFor("help", () -> Phone.current() == view.helpForm, 3000);
+		assertTrue(text(view.helpForm).startsWith(Phone.midlet.getText(200) + Phone.midlet.getText(199)));
+		view.commandAction(view.okCommand, view.helpForm);
 		Phone.waitFor("the main menu", () -> Phone.current() == view.mainMenu, 3000);
 
 		Phone.choose(view.mainMenu, view.aboutText);
