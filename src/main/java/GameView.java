@@ -289,7 +289,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	long inputNow;
 	long heldKeys;
 
-	int introTimer;
+	int deathTimer;
 	int animTick;
 	public int hideTicks = 0;
 	static final int saveCharBase = 'A';
@@ -3229,7 +3229,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	}
 
 	/* Map view: scroll with the direction keys */
-	void updateMessages() {
+	void updateMapView() {
 		if ((heldKeys & 0x100400L) != 0) mode = 0;
 		if (mapPixelWidth > screenWidth) {
 			if ((inputNow & 0x10000L) != 0) {
@@ -3281,14 +3281,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	/*
 	 * Slow down the game after the player died, then ask to continue
 	 */
-	public void updateIntro(long dtPrevMs) {
-		introTimer = (int) (introTimer + dtPrevMs);
-		if (introTimer < 3000) {
+	public void updateDeath(long dtPrevMs) {
+		deathTimer = (int) (deathTimer + dtPrevMs);
+		if (deathTimer < 3000) {
 			// Game speed falls linearly to zero over 3 s after death. Example: at 1500 ms it runs
 			// at half speed.
-			Sprite.updateAll(dtPrevMs * (3000 - introTimer) / 3000L);
+			Sprite.updateAll(dtPrevMs * (3000 - deathTimer) / 3000L);
 		} else {
-			introTimer = 0;
+			deathTimer = 0;
 			setMenuMode(5, new String[]{midlet.getText(269),
 					midlet.getText(270)});
 		}
@@ -3379,7 +3379,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 						updateGame(dtPrevMs);
 						break;
 					case 1:
-						updateMessages();
+						updateMapView();
 						break;
 					case 2:
 						scrollMessages();
@@ -3388,7 +3388,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 						handleMenuInput();
 						break;
 					case 4:
-						updateIntro(dtPrevMs);
+						updateDeath(dtPrevMs);
 						break;
 					default:
 						break;
@@ -3521,7 +3521,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			g.setClip(0, 0, screenWidth, screenHeight);
 
 			if (mode == 4) {
-				int size = introTimer * screenCenterX / 3000;
+				int size = deathTimer * screenCenterX / 3000;
 				if (size > screenCenterY) size = screenCenterY;
 
 				g.setColor(0);
