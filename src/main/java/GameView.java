@@ -1890,7 +1890,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		this.midlet.view=this;
 	}
 
-	void enterLevel(int id, int channel) {
+	void playJingle(int id, int channel) {
 		resetLevel();
 		noop();
 		playSound(channel, id, 1, true);
@@ -2201,12 +2201,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		}
 	}
 
-	void showError(String str) {
+	void failMission(String str) {
 		resetLevel();
 		noop();
 		loadLevel(-1);
 		wrapText(new StringBuffer().append(midlet.getText(262)).append(str).toString());
-		enterLevel(130, 0);
+		playJingle(130, 0);
 	}
 
 	boolean isTitleLevel() {
@@ -2230,7 +2230,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 		for (int i = 0; i < scriptSprites.length; i++) {
 			if (scriptSprites[i] != null && scriptSprites[i].tag == -2 && !scriptSprites[i].isAlive()) {
-				showError(midlet.getText(263));
+				failMission(midlet.getText(263));
 				return;
 			}
 		}
@@ -2240,7 +2240,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			timerMs = (int) (timerMs - dtPrevMs);
 			if (timerMs < 0) {
 				timerMs = -1;
-				showError(midlet.getText(264));
+				failMission(midlet.getText(264));
 				return;
 			}
 		}
@@ -2252,7 +2252,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 				alarmMs = (int) (alarmMs - dtPrevMs);
 				if (alarmMs < 0) {
 					alarmMs = -1;
-					showError(midlet.getText(265));
+					failMission(midlet.getText(265));
 					return;
 				}
 			} else {
@@ -2288,7 +2288,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			Sprite s = scriptSprites[script[scriptPos + 1]];
 
 			if (!s.isAlive()) {
-				showError(midlet.getText(263));
+				failMission(midlet.getText(263));
 				return;
 			}
 			hasTarget = true;
@@ -2299,7 +2299,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			// Word 5 set means the sprite must stay at full health. Word 6 set means it must
 			// arrive without being the active sprite.
 			if (!s.isAlive() || script[scriptPos + 5] != 0 && s.health != s.type.maxHealth) {
-				showError(midlet.getText(263));
+				failMission(midlet.getText(263));
 				return;
 			}
 			boolean inRange = s.distanceToPoint(script[scriptPos + 2] << 8,
@@ -2380,7 +2380,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		// Completing a level unlocks the next one and returns to the hub. Past level 17 the save
 		// is deleted and the game restarts.
 		if (scriptPos >= script.length) {
-			enterLevel(129, 0);
+			playJingle(129, 0);
 			progressLevel = currentLevel + 1;
 
 			loadLevel(-1);
@@ -2485,7 +2485,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
 	public void loadLevelData() throws IOException {
 		setLoadProgress(1);
-		enterLevel(128, -1);
+		playJingle(128, -1);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 
@@ -3208,7 +3208,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			// player dead
 			if (playerSprite.health <= 0
 					|| activeSprite.health == 0) {
-				enterLevel(130, 0);
+				playJingle(130, 0);
 				mode = 4;
 			}
 			runScript(dtPrevMs);
