@@ -731,7 +731,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		return 160;
 	}
 
-	public void onLoadStep(int n, boolean on) {
+	public void setBacklight(int n, boolean on) {
 	}
 
 	public void configure(GameMidlet app) {
@@ -863,7 +863,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 			app.vibrationEnabled=on;
 		} else if (i==lightOption) {
 			app.lightEnabled=on;
-			onLoadStep(0,on);
+			setBacklight(0,on);
 		}
 	}
 
@@ -1016,7 +1016,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 	}
 
 	public int getRestartState() {
-		return app.submitScore(getSlot());
+		return app.submitScore(getScore());
 	}
 
 	public void resetTimer() {
@@ -1854,7 +1854,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		loadStrings(app);
 	}
 
-	public int getSlot() {
+	public int getScore() {
 		return money;
 	}
 
