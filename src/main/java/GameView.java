@@ -3756,7 +3756,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		drawGraphics = g;
 	}
 
-	public void renderMap(int x, int y, byte[] sectionData, int slotWidth, int slotHeight) {
+	public void renderMap(int x, int y, byte[] tiles, int columns, int rows) {
 		renderer.draw(drawGraphics, x, y);
 	}
 
