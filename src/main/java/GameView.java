@@ -2442,10 +2442,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 		mapTiles = new byte[mapWidth * mapHeight];
 
 		for (y = 0; y < mapHeight; y++) {
-			int psr = y * mapWidth;
+			int rowStart = y * mapWidth;
 
 			for (x = 0; x < mapWidth; x++) {
-				mapTiles[psr + x] = map[k++];
+				mapTiles[rowStart + x] = map[k++];
 			}
 		}
 	}
